@@ -1,0 +1,160 @@
+package com.app.oneworldwizard;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.oneworldwizard.controller.DownloadFileFromURL;
+import com.app.oneworldwizard.controller.Unzip;
+
+import java.io.File;
+
+public class DetailActivity extends Activity {
+
+    ImageView mWizard;
+    TextView mDescription,mname,madult;
+    Button install;
+    String URL;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_detail);
+
+        mWizard = (ImageView) findViewById(R.id.ivImage);
+        mDescription = (TextView) findViewById(R.id.tvDescription);
+        mname = (TextView) findViewById(R.id.tvname);
+        madult = (TextView) findViewById(R.id.tvadult);
+        install = (Button) findViewById(R.id.install);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            Bitmap image = (Bitmap) extras.getParcelable("Image"); //load image
+            mWizard.setImageBitmap(image);
+            mDescription.setText("Description :  "+extras.getString("Description")); //load description
+            mname.setText("Name :  "+extras.getString("Name")); //load name
+            madult.setText("Adult :  "+extras.getString("Adult")); //load adult
+            URL = extras.getString("URL"); //get url
+        }
+
+        install.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",mname.getText().toString() + ".apk");
+                if(SDCardRoot.exists()){
+                    showAddonsAlert("OneWorld Wizard","Previous game download found. Would you like to use the old file or download new from server?");
+                }else{
+                    if (!isOnline()) {
+                        showAlert("OneWorld Wizard", "Please check your internet connection");
+
+                    } else {
+                        if(URL == null || URL.equals(""))
+                        {
+                            showAlert("OneWorld Wizard", "There is a problem finding file path - Please restart this application");
+                        }else{
+                            new DownloadFileFromURL(DetailActivity.this, mname.getText().toString() + ".apk", "restoreaddonButton").execute(URL);
+                        }
+                    }
+                }
+
+            }
+        });
+    }
+
+    public boolean isOnline() {
+        ConnectivityManager cm =
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        if (netInfo != null && netInfo.isConnectedOrConnecting()
+                && netInfo.isAvailable() && netInfo.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+
+    public void showAlert(String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton("OK",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        arg0.dismiss();
+                    }
+                });
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    public void showAddonsAlert(String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton("Old",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",mname.getText().toString() + ".apk");
+                        if(file.exists()){
+                            File zipLocation = new File(Environment.getExternalStorageDirectory() + "/Android");
+                            if(!zipLocation.exists()){
+                                zipLocation.mkdir();
+                            }
+
+                            File zipLocation1 = new File(zipLocation.getAbsolutePath() + "/data");
+                            if(!zipLocation1.exists()){
+                                zipLocation1.mkdir();
+                            }
+
+                            File zipLocation2 = new File(zipLocation1.getAbsolutePath() + "/org.xbmc.kodi");
+                            if(!zipLocation2.exists()){
+                                zipLocation2.mkdir();
+                            }
+
+                            File zipLocation3 = new File(zipLocation2.getAbsolutePath() + "/files");
+                            if(!zipLocation3.exists()){
+                                zipLocation3.mkdir();
+                            }
+
+                            File zipLocation4 = new File(zipLocation3.getAbsolutePath() + "/.kodi");
+                            if(!zipLocation4.exists()){
+                                zipLocation4.mkdir();
+                            }
+
+                            Unzip unzip = new Unzip(mname.getText().toString() + ".apk", zipLocation4.getAbsolutePath(), DetailActivity.this, "restoreaddonButton");
+                            unzip.install();
+
+                        }else{
+                            showAlert("OneWorld Wizard", "Add-ons could not be completed");
+                        }
+                    }
+                });
+        builder.setPositiveButton("New",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        if (!isOnline()) {
+                            showAlert("OneWorld Wizard", "Please check your internet connection");
+
+                        } else {
+                            if(URL == null || URL.equals(""))
+                            {
+                                showAlert("OneWorld Wizard", "There is a problem finding file path - Please restart this application");
+                            }else{
+                                new DownloadFileFromURL(DetailActivity.this, mname.getText().toString() + ".apk", "restoreaddonButton").execute(URL);
+                            }
+                        }
+                    }
+                }
+        );
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+}

@@ -1,0 +1,242 @@
+package com.app.oneworldwizard;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.oneworldwizard.controller.DownloadFileFromURL;
+import com.app.oneworldwizard.controller.HttpHandler;
+import com.app.oneworldwizard.controller.MyAdapter;
+import com.app.oneworldwizard.controller.Unzip;
+import com.app.oneworldwizard.controller.WizardData;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ListActivity extends Activity{
+
+    WizardData mWizardData;
+    List<WizardData> mWizardList;
+    private String TAG = MainActivity.class.getSimpleName();
+    RecyclerView mRecyclerView;
+    ArrayList<HashMap<String, String>> contactList;
+    public static Bitmap bmImage;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list);
+
+        bmImage = BitmapFactory.decodeResource(getResources(), R.drawable.logo); // initial image
+
+        contactList = new ArrayList<HashMap<String, String>>();
+        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+
+        GridLayoutManager manager = new GridLayoutManager(this,3);
+        mRecyclerView.setLayoutManager(manager);
+
+        mWizardList = new ArrayList<WizardData>();
+        new GetContacts().execute(); //get list from file from the internet
+
+    }
+
+    public boolean isOnline() {
+        ConnectivityManager cm =
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        if (netInfo != null && netInfo.isConnectedOrConnecting()
+                && netInfo.isAvailable() && netInfo.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+
+    public void showAlert(String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton("OK",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        arg0.dismiss();
+                    }
+                });
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    public void showAddonsAlert(String title, String message,final int position) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton("Old",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",contactList.get(position).get("name") + ".apk");
+                        if(file.exists()){
+                            File zipLocation = new File(Environment.getExternalStorageDirectory() + "/Android");
+                            if(!zipLocation.exists()){
+                                zipLocation.mkdir();
+                            }
+
+                            File zipLocation1 = new File(zipLocation.getAbsolutePath() + "/data");
+                            if(!zipLocation1.exists()){
+                                zipLocation1.mkdir();
+                            }
+
+                            File zipLocation2 = new File(zipLocation1.getAbsolutePath() + "/org.xbmc.kodi");
+                            if(!zipLocation2.exists()){
+                                zipLocation2.mkdir();
+                            }
+
+                            File zipLocation3 = new File(zipLocation2.getAbsolutePath() + "/files");
+                            if(!zipLocation3.exists()){
+                                zipLocation3.mkdir();
+                            }
+
+                            File zipLocation4 = new File(zipLocation3.getAbsolutePath() + "/kodi");
+                            if(!zipLocation4.exists()){
+                                zipLocation4.mkdir();
+                            }
+
+                            Unzip unzip = new Unzip(contactList.get(position).get("name") + ".apk", zipLocation4.getAbsolutePath(), ListActivity.this, "restoreaddonButton");
+                            unzip.install();
+
+                        }else{
+                            showAlert("OneWorld Wizard", "Add-ons could not be completed");
+                        }
+
+                    }
+                });
+        builder.setPositiveButton("New",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        if (!isOnline()) {
+                            showAlert("OneWorld Wizard", "Please check your internet connection");
+
+                        } else {
+                            if(contactList.get(position).get("URL") == null || contactList.get(position).get("URL").equals(""))
+                            {
+                                showAlert("OneWorld Wizard", "There is a problem finding file path - Please restart this application");
+                            }else{
+                                new DownloadFileFromURL(ListActivity.this, contactList.get(position).get("name") + ".apk", "restoreaddonButton").execute(contactList.get(position).get("URL"));
+                            }
+                        }
+                    }
+                }
+        );
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    private class GetContacts extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            HttpHandler sh = new HttpHandler();
+            // Making a request to url and getting response
+            String url = "http://www.apkcatalog.example/Applications/appks.txt";
+            String jsonStr = sh.makeServiceCall(url);
+
+            if (jsonStr != null) {
+
+                try {
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+
+                    // Getting JSON Array node
+                    JSONArray contacts = jsonObj.getJSONArray("apks");
+
+                    // looping through all apks
+                    for (int i = 0; i < contacts.length(); i++) {
+                        JSONObject c = contacts.getJSONObject(i);
+
+                        String name = c.getString("name");
+                        String URL = c.getString("url");
+                        String adult = c.getString("adult");
+                        String description = c.getString("description");
+                        String logo = c.getString("logo");
+
+                        try {
+                            URL aURL = new URL(logo);
+                            bmImage = BitmapFactory.decodeStream(aURL.openStream());
+                        }
+                        catch (Exception e) {
+                            Log.e("error", e.toString());
+                        }
+
+                        mWizardData = new WizardData(name,description,adult,URL,bmImage);
+
+                        mWizardList.add(mWizardData);
+
+                    }
+                } catch (final JSONException e) {
+                    Log.e(TAG, "Json parsing error: " + e.getMessage());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(),
+                                    "Json parsing error: " + e.getMessage(),
+                                    Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                    });
+
+                }
+
+            } else {
+                Log.e(TAG, "Couldn't get json from server.");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),
+                                "Couldn't get json from server. Check LogCat for possible errors!",
+                                Toast.LENGTH_LONG)
+                                .show();
+                    }
+                });
+
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            try {
+                //load list to recyclerview from filled array
+                MyAdapter adapter = new MyAdapter(ListActivity.this,mWizardList);
+                mRecyclerView.setAdapter(adapter);
+            }
+            catch (Exception e) {
+                Log.e("error", e.toString());
+            }
+        }
+    }
+}
