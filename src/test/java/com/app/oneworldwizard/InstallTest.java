@@ -145,6 +145,7 @@ public class InstallTest extends AppHarness {
         assertFalse(stale.exists());
         assertTrue(new File(kodi, "userdata/guisettings.xml").isFile());
         assertTrue(new File(kodi, "addons/skin.sample/addon.xml").isFile());
+        assertTrue(new File(kodi, "userdata/addon_data").isDirectory());
         assertEquals("Kodi build has been restored.", alertMessage());
     }
 
