@@ -24,7 +24,7 @@ public class DetailActivity extends Activity {
     ImageView mWizard;
     TextView mDescription,mname,madult;
     Button install;
-    String URL;
+    String URL, name;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,12 +44,13 @@ public class DetailActivity extends Activity {
             mname.setText("Name :  "+extras.getString("Name")); //load name
             madult.setText("Adult :  "+extras.getString("Adult")); //load adult
             URL = extras.getString("URL"); //get url
+            name = extras.getString("Name"); //get name for the saved file
         }
 
         install.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",mname.getText().toString() + ".apk");
+                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",name + ".apk");
                 if(SDCardRoot.exists()){
                     showAddonsAlert("OneWorld Wizard","Previous game download found. Would you like to use the old file or download new from server?");
                 }else{
@@ -61,7 +62,7 @@ public class DetailActivity extends Activity {
                         {
                             showAlert("OneWorld Wizard", "There is a problem finding file path - Please restart this application");
                         }else{
-                            new DownloadFileFromURL(DetailActivity.this, mname.getText().toString() + ".apk", "restoreaddonButton").execute(URL);
+                            new DownloadFileFromURL(DetailActivity.this, name + ".apk", "restoreaddonButton").execute(URL);
                         }
                     }
                 }
@@ -102,7 +103,7 @@ public class DetailActivity extends Activity {
         builder.setNegativeButton("Old",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",mname.getText().toString() + ".apk");
+                        File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",name + ".apk");
                         if(file.exists()){
                             File zipLocation = new File(Environment.getExternalStorageDirectory() + "/Android");
                             if(!zipLocation.exists()){
@@ -129,7 +130,7 @@ public class DetailActivity extends Activity {
                                 zipLocation4.mkdir();
                             }
 
-                            Unzip unzip = new Unzip(mname.getText().toString() + ".apk", zipLocation4.getAbsolutePath(), DetailActivity.this, "restoreaddonButton");
+                            Unzip unzip = new Unzip(name + ".apk", zipLocation4.getAbsolutePath(), DetailActivity.this, "restoreaddonButton");
                             unzip.install();
 
                         }else{
@@ -148,7 +149,7 @@ public class DetailActivity extends Activity {
                             {
                                 showAlert("OneWorld Wizard", "There is a problem finding file path - Please restart this application");
                             }else{
-                                new DownloadFileFromURL(DetailActivity.this, mname.getText().toString() + ".apk", "restoreaddonButton").execute(URL);
+                                new DownloadFileFromURL(DetailActivity.this, name + ".apk", "restoreaddonButton").execute(URL);
                             }
                         }
                     }

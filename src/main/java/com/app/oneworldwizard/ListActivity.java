@@ -24,6 +24,7 @@ import com.app.oneworldwizard.controller.Unzip;
 import com.app.oneworldwizard.controller.WizardData;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class ListActivity extends Activity{
                                 zipLocation3.mkdir();
                             }
 
-                            File zipLocation4 = new File(zipLocation3.getAbsolutePath() + "/kodi");
+                            File zipLocation4 = new File(zipLocation3.getAbsolutePath() + "/.kodi");
                             if(!zipLocation4.exists()){
                                 zipLocation4.mkdir();
                             }
@@ -181,12 +182,20 @@ public class ListActivity extends Activity{
                         String description = c.getString("description");
                         String logo = c.getString("logo");
 
+                        HashMap<String, String> contact = new HashMap<String, String>();
+                        contact.put("name", name);
+                        contact.put("URL", URL);
+                        contactList.add(contact);
+
                         try {
                             URL aURL = new URL(logo);
-                            bmImage = BitmapFactory.decodeStream(aURL.openStream());
+                            InputStream logoStream = aURL.openStream();
+                            bmImage = BitmapFactory.decodeStream(logoStream);
+                            logoStream.close();
                         }
                         catch (Exception e) {
                             Log.e("error", e.toString());
+                            bmImage = BitmapFactory.decodeResource(getResources(), R.drawable.logo); // this entry's logo can't be had
                         }
 
                         mWizardData = new WizardData(name,description,adult,URL,bmImage);

@@ -201,17 +201,13 @@ public class MainActivity extends Activity {
 
 			@Override
 			public String doInBackground(String... params) {
-				try {
-					InputStream in = new FileInputStream(src);
-					OutputStream out = new FileOutputStream(dst);
-
+				try (InputStream in = new FileInputStream(src);
+					 OutputStream out = new FileOutputStream(dst)) {
 					byte[] buf = new byte[1024];
 					int len;
 					while ((len = in.read(buf)) > 0) {
 						out.write(buf, 0, len);
 					}
-					in.close();
-					out.close();
 					return responseGet;
 				} catch (Exception e) {
 					return responseGet;

@@ -82,13 +82,32 @@ public class InstallTest extends AppHarness {
         DetailActivity detail = openDetail(openCatalog(launch()), 0);
         detail.install.performClick();
         settle();
-        assertSaved("www.apkcatalog.example/Applications/apks/Player.apk", "Name :  Player.apk");
-        assertInstallerStarted(detail, "Name :  Player.apk");
+        assertSaved("www.apkcatalog.example/Applications/apks/Player.apk", "Player.apk");
+        assertInstallerStarted(detail, "Player.apk");
 
         detail.install.performClick();
         assertEquals("Previous game download found. Would you like to use the old file or download new from server?", alertMessage());
         clickAlert(BUTTON_NEGATIVE);
-        assertInstallerStarted(detail, "Name :  Player.apk");
+        assertInstallerStarted(detail, "Player.apk");
+    }
+
+    @Test
+    public void listScreenOffersOldOrNewForItsApps() throws Exception {
+        serve(DownloadHosts.WWW);
+        ListActivity list = openCatalog(launch());
+        list.showAddonsAlert("OneWorld Wizard", "Previous game download found.", 1);
+        clickAlert(BUTTON_POSITIVE);
+        settle();
+        assertSaved("www.apkcatalog.example/Applications/apks/Weather.apk", "Weather.apk");
+        assertInstallerStarted(list, "Weather.apk");
+        list.showAddonsAlert("OneWorld Wizard", "Previous game download found.", 1);
+        clickAlert(BUTTON_NEGATIVE);
+        assertInstallerStarted(list, "Weather.apk");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/org.xbmc.kodi/files/.kodi").isDirectory());
+
+        // the detail screen finds the file that the list screen saved
+        openDetail(list, 1).install.performClick();
+        assertEquals("Previous game download found. Would you like to use the old file or download new from server?", alertMessage());
     }
 
     @Test

@@ -42,13 +42,14 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... urls) {
         File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard", fileName);
-        try {
-            InputStream in = new URL(urls[0]).openStream();
+        try (InputStream in = new URL(urls[0]).openStream()) {
             file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            Unzip.copyStream(in, out);
-            out.close();
-            in.close();
+            try (OutputStream out = new FileOutputStream(file)) {
+                Unzip.copyStream(in, out);
+            } catch (IOException e) {
+                file.delete(); // a broken download is not offered as a saved file later
+                throw e;
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             Log.e("error", e.toString());

@@ -51,8 +51,7 @@ public class Unzip {
 
             @Override
             public Boolean doInBackground(String... params) {
-                try {
-                    ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+                try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
                     ZipEntry entry;
                     while ((entry = in.getNextEntry()) != null) {
                         File target = new File(location, entry.getName());
@@ -61,11 +60,10 @@ public class Unzip {
                             continue;
                         }
                         target.getParentFile().mkdirs();
-                        OutputStream out = new FileOutputStream(target);
-                        copyStream(in, out);
-                        out.close();
+                        try (OutputStream out = new FileOutputStream(target)) {
+                            copyStream(in, out);
+                        }
                     }
-                    in.close();
                     return true;
                 } catch (IOException e) {
                     Log.e("error", e.toString());
