@@ -30,15 +30,15 @@ public class DetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        mWizard = (ImageView) findViewById(R.id.ivImage);
-        mDescription = (TextView) findViewById(R.id.tvDescription);
-        mname = (TextView) findViewById(R.id.tvname);
-        madult = (TextView) findViewById(R.id.tvadult);
-        install = (Button) findViewById(R.id.install);
+        mWizard = findViewById(R.id.ivImage);
+        mDescription = findViewById(R.id.tvDescription);
+        mname = findViewById(R.id.tvname);
+        madult = findViewById(R.id.tvadult);
+        install = findViewById(R.id.install);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            Bitmap image = (Bitmap) extras.getParcelable("Image"); //load image
+            Bitmap image = extras.getParcelable("Image"); //load image
             mWizard.setImageBitmap(image);
             mDescription.setText("Description :  "+extras.getString("Description")); //load description
             mname.setText("Name :  "+extras.getString("Name")); //load name

@@ -51,7 +51,7 @@ public class ListActivity extends Activity{
         bmImage = BitmapFactory.decodeResource(getResources(), R.drawable.logo); // initial image
 
         contactList = new ArrayList<HashMap<String, String>>();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
 
         GridLayoutManager manager = new GridLayoutManager(this,3);
         mRecyclerView.setLayoutManager(manager);

@@ -54,9 +54,9 @@ public class MainActivity extends Activity {
 
 		pm = getPackageManager();
 
-		installxbmcButton = (ImageButton) findViewById(R.id.button_installxbmc_main);
-		restorexbmcButton = (ImageButton) findViewById(R.id.button_restorexbmc_main);
-		restoreaddonButton = (ImageButton) findViewById(R.id.button_restoreaddons_main);
+		installxbmcButton = findViewById(R.id.button_installxbmc_main);
+		restorexbmcButton = findViewById(R.id.button_restorexbmc_main);
+		restoreaddonButton = findViewById(R.id.button_restoreaddons_main);
 
 		apkpath = "http://downloads.example/wizard/Tile%201/Kodi.apk";
 		xbmc_datapath = "http://downloads.example/wizard/Tile%202/New%20Build.zip";

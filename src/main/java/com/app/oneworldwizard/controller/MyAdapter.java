@@ -63,8 +63,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.WizardViewHolder> 
 
         WizardViewHolder(View itemView) {
             super(itemView);
-            mImage = (ImageView) itemView.findViewById(R.id.item_logo);
-            mName = (TextView) itemView.findViewById(R.id.item_name);
+            mImage = itemView.findViewById(R.id.item_logo);
+            mName = itemView.findViewById(R.id.item_name);
         }
     }
 }
