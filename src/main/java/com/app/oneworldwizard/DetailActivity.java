@@ -130,8 +130,7 @@ public class DetailActivity extends Activity {
                                 zipLocation4.mkdir();
                             }
 
-                            Unzip unzip = new Unzip(name + ".apk", zipLocation4.getAbsolutePath(), DetailActivity.this, "restoreaddonButton");
-                            unzip.install();
+                            new Unzip(name + ".apk", zipLocation4.getAbsolutePath(), DetailActivity.this, "restoreaddonButton").install();
 
                         }else{
                             showAlert("OneWorld Wizard", "Add-ons could not be completed");

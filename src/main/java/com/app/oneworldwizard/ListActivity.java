@@ -120,8 +120,7 @@ public class ListActivity extends Activity{
                                 zipLocation4.mkdir();
                             }
 
-                            Unzip unzip = new Unzip(contactList.get(position).get("name") + ".apk", zipLocation4.getAbsolutePath(), ListActivity.this, "restoreaddonButton");
-                            unzip.install();
+                            new Unzip(contactList.get(position).get("name") + ".apk", zipLocation4.getAbsolutePath(), ListActivity.this, "restoreaddonButton").install();
 
                         }else{
                             showAlert("OneWorld Wizard", "Add-ons could not be completed");

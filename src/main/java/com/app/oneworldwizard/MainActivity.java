@@ -71,8 +71,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
 				File file = new File(Environment.getExternalStorageDirectory()+"/oneworldwizard/kodi.apk");
-				boolean exist = file.exists();
-				if(exist){
+				if(file.exists()){
 					showInstallAlert("OneWorld Wizard", "Previous Kodi download found. Would you like to use the old file or download new from server?");
 				} else {
 					if(!isOnline()){
@@ -96,8 +95,7 @@ public class MainActivity extends Activity {
 		restorexbmcButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				File file = new File(Environment.getExternalStorageDirectory()+"/oneworldwizard/kodidata.zip");
-				boolean exist = file.exists();
-				if(exist){
+				if(file.exists()){
 					showXBMCDataAlert("OneWorld Wizard", "Previous build found. Would you like to use the old file or download new from server?");
 				} else {
 					if(!isOnline()){
@@ -185,13 +183,11 @@ public class MainActivity extends Activity {
 				progressDialog.show();
 				try {
 					File folder = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard");
-					boolean exist = folder.exists();
-					if(!exist){
+					if(!folder.exists()){
 						folder.mkdir();
 					}
 					File temp = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/temp");
-					boolean existp = temp.exists();
-					if(!existp){
+					if(!temp.exists()){
 						temp.mkdir();
 					}
 				} catch (Exception e){
@@ -249,8 +245,7 @@ public class MainActivity extends Activity {
 				String downloadpath = Environment.getExternalStorageDirectory() + "/oneworldwizard/kodi.apk";
 				Log.e("path", downloadpath);
 				File file = new File(downloadpath);
-				boolean exist = file.exists();
-				if(exist){
+				if(file.exists()){
 					// Android 7+ needs a content:// URI from the FileProvider to hand the APK to the installer
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -299,32 +294,26 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String zippath = Environment.getExternalStorageDirectory() + "/oneworldwizard/kodidata.zip";
 				File file = new File(zippath);
-				boolean exist = file.exists();
-				if(exist){
+				if(file.exists()){
 					// Build Kodi's data folder path, then replace its .kodi folder with the saved build
 					File path = new File(Environment.getExternalStorageDirectory() + "/Android");
-					boolean pathexist = path.exists();
-					if(!pathexist){
+					if(!path.exists()){
 						path.mkdir();
 					}
 					File data = new File(path.getAbsolutePath() + "/data");
-					boolean dataexist = data.exists();
-					if(!dataexist){
+					if(!data.exists()){
 						data.mkdir();
 					}
 					File datapath = new File(data.getAbsolutePath() + "/org.xbmc.kodi");
-					boolean datapathexist = datapath.exists();
-					if(!datapathexist){
+					if(!datapath.exists()){
 						datapath.mkdir();
 					}
 					File filepath = new File(datapath.getAbsolutePath() + "/files");
-					boolean file1exist = filepath.exists();
-					if(!file1exist){
+					if(!filepath.exists()){
 						filepath.mkdir();
 					}
 					File kodipath = new File(filepath.getAbsolutePath() + "/.kodi");
-					boolean kodiexist = kodipath.exists();
-					if(kodiexist){
+					if(kodipath.exists()){
 						DeleteRecursive(kodipath);
 						kodipath.mkdir();
 					} else {
