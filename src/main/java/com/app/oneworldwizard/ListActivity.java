@@ -40,7 +40,7 @@ public class ListActivity extends Activity{
     List<WizardData> mWizardList;
     private String TAG = MainActivity.class.getSimpleName();
     RecyclerView mRecyclerView;
-    ArrayList<HashMap<String, String>> contactList;
+    ArrayList<HashMap<String, String>> apkList;
     public static Bitmap bmImage;
 
     @Override
@@ -50,14 +50,14 @@ public class ListActivity extends Activity{
 
         bmImage = BitmapFactory.decodeResource(getResources(), R.drawable.logo); // initial image
 
-        contactList = new ArrayList<HashMap<String, String>>();
+        apkList = new ArrayList<HashMap<String, String>>();
         mRecyclerView = findViewById(R.id.recyclerview);
 
         GridLayoutManager manager = new GridLayoutManager(this,3);
         mRecyclerView.setLayoutManager(manager);
 
         mWizardList = new ArrayList<WizardData>();
-        new GetContacts().execute(); //get list from file from the internet
+        new GetApks().execute(); //get list from file from the internet
 
     }
 
@@ -93,7 +93,7 @@ public class ListActivity extends Activity{
         builder.setNegativeButton("Old",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",contactList.get(position).get("name") + ".apk");
+                        File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",apkList.get(position).get("name") + ".apk");
                         if(file.exists()){
                             File zipLocation = new File(Environment.getExternalStorageDirectory() + "/Android");
                             if(!zipLocation.exists()){
@@ -120,7 +120,7 @@ public class ListActivity extends Activity{
                                 zipLocation4.mkdir();
                             }
 
-                            new Unzip(contactList.get(position).get("name") + ".apk", zipLocation4.getAbsolutePath(), ListActivity.this, "restoreaddonButton").install();
+                            new Unzip(apkList.get(position).get("name") + ".apk", zipLocation4.getAbsolutePath(), ListActivity.this, "restoreaddonButton").install();
 
                         }else{
                             showAlert("OneWorld Wizard", "Add-ons could not be completed");
@@ -135,11 +135,11 @@ public class ListActivity extends Activity{
                             showAlert("OneWorld Wizard", "Please check your internet connection");
 
                         } else {
-                            if(contactList.get(position).get("URL") == null || contactList.get(position).get("URL").equals(""))
+                            if(apkList.get(position).get("URL") == null || apkList.get(position).get("URL").equals(""))
                             {
                                 showAlert("OneWorld Wizard", "There is a problem finding file path - Please restart this application");
                             }else{
-                                new DownloadFileFromURL(ListActivity.this, contactList.get(position).get("name") + ".apk", "restoreaddonButton").execute(contactList.get(position).get("URL"));
+                                new DownloadFileFromURL(ListActivity.this, apkList.get(position).get("name") + ".apk", "restoreaddonButton").execute(apkList.get(position).get("URL"));
                             }
                         }
                     }
@@ -149,7 +149,7 @@ public class ListActivity extends Activity{
         alert.show();
     }
 
-    private class GetContacts extends AsyncTask<Void, Void, Void> {
+    private class GetApks extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -169,11 +169,11 @@ public class ListActivity extends Activity{
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // Getting JSON Array node
-                    JSONArray contacts = jsonObj.getJSONArray("apks");
+                    JSONArray apks = jsonObj.getJSONArray("apks");
 
                     // looping through all apks
-                    for (int i = 0; i < contacts.length(); i++) {
-                        JSONObject c = contacts.getJSONObject(i);
+                    for (int i = 0; i < apks.length(); i++) {
+                        JSONObject c = apks.getJSONObject(i);
 
                         String name = c.getString("name");
                         String URL = c.getString("url");
@@ -181,10 +181,10 @@ public class ListActivity extends Activity{
                         String description = c.getString("description");
                         String logo = c.getString("logo");
 
-                        HashMap<String, String> contact = new HashMap<String, String>();
-                        contact.put("name", name);
-                        contact.put("URL", URL);
-                        contactList.add(contact);
+                        HashMap<String, String> apk = new HashMap<String, String>();
+                        apk.put("name", name);
+                        apk.put("URL", URL);
+                        apkList.add(apk);
 
                         try {
                             URL aURL = new URL(logo);
