@@ -105,32 +105,32 @@ public class DetailActivity extends Activity {
                     public void onClick(DialogInterface arg0, int arg1) {
                         File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",name + ".apk");
                         if(file.exists()){
-                            File zipLocation = new File(Environment.getExternalStorageDirectory() + "/Android");
-                            if(!zipLocation.exists()){
-                                zipLocation.mkdir();
+                            File path = new File(Environment.getExternalStorageDirectory() + "/Android");
+                            if(!path.exists()){
+                                path.mkdir();
                             }
 
-                            File zipLocation1 = new File(zipLocation.getAbsolutePath() + "/data");
-                            if(!zipLocation1.exists()){
-                                zipLocation1.mkdir();
+                            File data = new File(path.getAbsolutePath() + "/data");
+                            if(!data.exists()){
+                                data.mkdir();
                             }
 
-                            File zipLocation2 = new File(zipLocation1.getAbsolutePath() + "/org.xbmc.kodi");
-                            if(!zipLocation2.exists()){
-                                zipLocation2.mkdir();
+                            File datapath = new File(data.getAbsolutePath() + "/org.xbmc.kodi");
+                            if(!datapath.exists()){
+                                datapath.mkdir();
                             }
 
-                            File zipLocation3 = new File(zipLocation2.getAbsolutePath() + "/files");
-                            if(!zipLocation3.exists()){
-                                zipLocation3.mkdir();
+                            File filepath = new File(datapath.getAbsolutePath() + "/files");
+                            if(!filepath.exists()){
+                                filepath.mkdir();
                             }
 
-                            File zipLocation4 = new File(zipLocation3.getAbsolutePath() + "/.kodi");
-                            if(!zipLocation4.exists()){
-                                zipLocation4.mkdir();
+                            File kodipath = new File(filepath.getAbsolutePath() + "/.kodi");
+                            if(!kodipath.exists()){
+                                kodipath.mkdir();
                             }
 
-                            new Unzip(name + ".apk", zipLocation4.getAbsolutePath(), DetailActivity.this, "restoreaddonButton").install();
+                            new Unzip(name + ".apk", kodipath.getAbsolutePath(), DetailActivity.this, "restoreaddonButton").install();
 
                         }else{
                             showAlert("OneWorld Wizard", "Add-ons could not be completed");
