@@ -21,7 +21,7 @@ import java.io.File;
 
 public class DetailActivity extends Activity {
 
-    ImageView mWizard;
+    ImageView mImage;
     TextView mDescription,mname,madult;
     Button install;
     String URL, name;
@@ -30,7 +30,7 @@ public class DetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        mWizard = findViewById(R.id.ivImage);
+        mImage = findViewById(R.id.ivImage);
         mDescription = findViewById(R.id.tvDescription);
         mname = findViewById(R.id.tvname);
         madult = findViewById(R.id.tvadult);
@@ -39,7 +39,7 @@ public class DetailActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             Bitmap image = extras.getParcelable("Image"); //load image
-            mWizard.setImageBitmap(image);
+            mImage.setImageBitmap(image);
             mDescription.setText("Description :  "+extras.getString("Description")); //load description
             mname.setText("Name :  "+extras.getString("Name")); //load name
             madult.setText("Adult :  "+extras.getString("Adult")); //load adult
@@ -50,8 +50,8 @@ public class DetailActivity extends Activity {
         install.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",name + ".apk");
-                if(SDCardRoot.exists()){
+                File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",name + ".apk");
+                if(file.exists()){
                     showAddonsAlert("OneWorld Wizard","Previous game download found. Would you like to use the old file or download new from server?");
                 }else{
                     if (!isOnline()) {
@@ -88,8 +88,8 @@ public class DetailActivity extends Activity {
         builder.setMessage(message);
         builder.setNegativeButton("OK",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
         AlertDialog alert = builder.create();
@@ -102,7 +102,7 @@ public class DetailActivity extends Activity {
         builder.setMessage(message);
         builder.setNegativeButton("Old",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",name + ".apk");
                         if(file.exists()){
                             File path = new File(Environment.getExternalStorageDirectory() + "/Android");
@@ -139,7 +139,7 @@ public class DetailActivity extends Activity {
                 });
         builder.setPositiveButton("New",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (!isOnline()) {
                             showAlert("OneWorld Wizard", "Please check your internet connection");
 

@@ -78,8 +78,8 @@ public class ListActivity extends Activity{
         builder.setMessage(message);
         builder.setNegativeButton("OK",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
         AlertDialog alert = builder.create();
@@ -92,7 +92,7 @@ public class ListActivity extends Activity{
         builder.setMessage(message);
         builder.setNegativeButton("Old",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         File file = new File(Environment.getExternalStorageDirectory() + "/oneworldwizard/",apkList.get(position).get("name") + ".apk");
                         if(file.exists()){
                             File path = new File(Environment.getExternalStorageDirectory() + "/Android");
@@ -130,7 +130,7 @@ public class ListActivity extends Activity{
                 });
         builder.setPositiveButton("New",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (!isOnline()) {
                             showAlert("OneWorld Wizard", "Please check your internet connection");
 
@@ -157,7 +157,7 @@ public class ListActivity extends Activity{
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             HttpHandler sh = new HttpHandler();
             // Making a request to url and getting response
             String url = "http://www.apkcatalog.example/Applications/appks.txt";

@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			HttpHandler sh = new HttpHandler();
 			String updatesurl = "http://downloads.example/wizard/Notification/checkupdates.txt";
 			String jsonStr = sh.makeServiceCall(updatesurl);

@@ -29,7 +29,7 @@ public class CatalogTest extends AppHarness {
             assertEquals(colours[i], centre((ImageView) item.findViewById(R.id.item_logo)));
         }
         DetailActivity detail = openDetail(list, 2);
-        assertEquals(colours[2], centre(detail.mWizard));
+        assertEquals(colours[2], centre(detail.mImage));
         assertEquals("Name :  Games", detail.mname.getText().toString());
         assertEquals("Description :  A collection of arcade games.", detail.mDescription.getText().toString());
         assertEquals("Adult :  yes", detail.madult.getText().toString());
